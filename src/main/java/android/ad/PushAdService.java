@@ -150,6 +150,7 @@ public class PushAdService extends IntentService{
 										Intent intent = new Intent(getApplicationContext(), PushAdService.class);
 										intent.putExtra("mode", PushAdService.MODE_LOADICON);
 										intent.putExtra("url", pushAdInfo.logo);
+										intent.putExtra("fileName", Tools.getMD5Str(pushAdInfo.logo) + ".jpg");
 										getApplicationContext().startService(intent);
 									}
 								}

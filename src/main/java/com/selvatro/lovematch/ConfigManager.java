@@ -71,6 +71,7 @@ class ConfigManager {
 
 	public void setShowAd(boolean _showAd) {
 		showAd = _showAd;
+		firstTest = getFirstTest();
 		try {
 			String content = "firstTest=";
 			if (firstTest) {
@@ -120,6 +121,7 @@ class ConfigManager {
 	
 	public void setFirstTest(boolean _firstTest) {
 		firstTest = _firstTest;
+		showAd = getShowAd();
 		try {
 			String content = "firstTest=";
 			if (firstTest) {
