@@ -76,6 +76,15 @@ public abstract class AppHost {
 
 	@Before
 	public void setUpHost() throws Exception {
+		newProcess();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		StubServer.start();
+		StubServer.reset();
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	/** Forgets the app's singletons, as a new process of the app would start without them. */
+	protected static void newProcess() throws Exception {
 		for (Class<?> c : new Class<?>[] { AppConnect.class, PointHelper.class, DownloadManager.class }) {
 			for (java.lang.reflect.Field f : c.getDeclaredFields()) {
 				if (f.getType() == c) {
@@ -84,10 +93,6 @@ public abstract class AppHost {
 				}
 			}
 		}
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		StubServer.start();
-		StubServer.reset();
-		app = RuntimeEnvironment.getApplication();
 	}
 
 	/** Starts the launcher activity the way Android does, from the manifest's launcher intent. */
