@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.ad.AppConnect;
+import android.ad.PushAdService;
 import android.ad.Tools;
 import android.ad.WabaoViewLayout;
 import android.ad.appoffer.AppOffersActivity;
@@ -51,6 +52,10 @@ public class AdsTest extends AppHost {
 		assertEquals(1, AppConnect.getInstance(app).getAdManager(app).getVersion());
 		File logo = new File(Environment.getExternalStorageDirectory(), ".ads/" + Tools.getMD5Str("http://ads.example/files/notes.png") + ".jpg");
 		waitFor("the cached logo", logo::exists);
+		Intent[] refresh = new Intent[1];
+		waitFor("the push list refresh", () -> (refresh[0] = shadowOf(app).getNextStartedService()) != null);
+		assertEquals(PushAdService.MODE_UPDATEPUSHAD, refresh[0].getIntExtra("mode", -1));
+		assertEquals(1, refresh[0].getIntExtra("pushVer", 0));
 
 		waitFor("the next ad", () -> adTitle(phone).equals("每日天气"));
 		long now = SystemClock.uptimeMillis();

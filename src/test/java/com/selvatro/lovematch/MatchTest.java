@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.ad.appoffer.AppOffersActivity;
 import android.ad.appoffer.PointHelper;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -14,6 +15,7 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -46,6 +48,7 @@ public class MatchTest extends AppHost {
 		PointHelper.getInstanse(app).awardPoints("test", 3, null);
 		submit(phone, "13812345678", "15987654321");
 		AlertDialog result = waitForDialog("配对结果");
+		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && !d.isShowing()));
 		String head = red(result);
 		assertTrue(head, head.matches("配对指数\\d+分：.+"));
 		assertTrue(shadowOf(result).getMessage().toString().startsWith("13812345678 和 15987654321 的手机号码配对结果："));
