@@ -2,7 +2,6 @@ package com.selvatro.lovematch;
 
 import android.content.Context;
 import android.os.Handler;
-import android.os.Message;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;

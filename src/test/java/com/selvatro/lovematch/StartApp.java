@@ -2,12 +2,11 @@ package com.selvatro.lovematch;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.ad.WabaoViewLayout;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.graphics.Color;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -15,7 +14,6 @@ import android.widget.EditText;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
-import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -24,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The start: launches TabPage as Android does (with the stub server), then prints what the screen
  * shows. -Dtab=1 switches to the QQ tab; -Dinput=A,B types A and B into the tab's two fields and
- * presses its submit button. Run: mvn -q test -Dtest=StartApp [-Dtab=1] [-Dinput=...]
+ * presses its submit button (-Dinput=A,B;C,D: one query after the other). Run: mvn -q test -Dtest=StartApp [-Dtab=1] [-Dinput=...]
  */
 public class StartApp extends AppHost {
 	@Test
@@ -34,15 +32,16 @@ public class StartApp extends AppHost {
 		Activity tab = page.getCurrentActivity();
 		View adBar = tab.findViewById(R.id.adlayout);
 		waitFor("the ad bar", () -> adBar.getVisibility() != View.VISIBLE || adText(adBar).length() > 0);
-		String input = System.getProperty("input");
-		if (input != null && input.contains(",")) {
-			EditText[] fields = fields(tab);
-			fields[0].setText(input.split(",", 2)[0]);
-			fields[1].setText(input.split(",", 2)[1]);
-			tab.findViewById(tab instanceof PhoneMatchActivity ? R.id.phone_submit : R.id.qq_submit).performClick();
+		for (String pair : System.getProperty("input", "").split(";")) {
+			if (!pair.contains(",")) {
+				continue;
+			}
+			print(page, tab);
 			Dialog before = ShadowDialog.getLatestDialog();
-			waitFor("the answer", () -> ShadowToast.getLatestToast() != null
-					|| (ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof AlertDialog));
+			ShadowToast.reset();
+			submit(tab, pair.split(",", 2)[0], pair.split(",", 2)[1]);
+			waitFor("the answer", () -> ShadowToast.getLatestToast() != null || (ShadowDialog.getLatestDialog() != before
+					&& ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)));
 		}
 		print(page, tab);
 	}
