@@ -96,7 +96,7 @@ public class StubServer {
 			} else if (path.startsWith("/files/")) {
 				file(ex, new File(new File(dataDir(), "files"), new File(path).getName()));
 			} else {
-				send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+				notFound(ex);
 			}
 		} finally {
 			ex.close();
@@ -147,33 +147,34 @@ public class StubServer {
 		return s != null && s.matches("\\d{1,15}");
 	}
 
-	private static String noResult(String title) {
+	/** The site's page around its content; input that is not a number gets no result in it. */
+	private static String html(String title, String content) {
 		return "<html><head><title>" + title + "</title></head><body>\n<div class=\"top\">" + title
-				+ "</div>\n<p>请输入正确的号码后再测试。</p>\n</body></html>";
+				+ "</div>\n" + content + "\n</body></html>";
 	}
+
+	private static final String NO_RESULT = "<p>请输入正确的号码后再测试。</p>";
 
 	static String phonePage(String a, String b) {
 		if (!number(a) || !number(b)) {
-			return noResult("手机号码配对");
+			return html("手机号码配对", NO_RESULT);
 		}
 		int score = score(a, b);
 		int level = level(score);
-		return "<html><head><title>手机号码配对</title></head><body>\n<div class=\"top\">手机号码配对</div>\n"
-				+ "<div class=\"cdiv\"><p class=\"bred botitle16\">配对指数" + score + "分：" + LEVELS[level] + "</p>"
-				+ "<p class=\"bblue\">" + WORDS[level] + "</p></div>\n</body></html>";
+		return html("手机号码配对", "<div class=\"cdiv\"><p class=\"bred botitle16\">配对指数" + score + "分："
+				+ LEVELS[level] + "</p><p class=\"bblue\">" + WORDS[level] + "</p></div>");
 	}
 
 	static String qqPage(String a, String b) {
 		if (!number(a) || !number(b)) {
-			return noResult("QQ号码配对");
+			return html("QQ号码配对", NO_RESULT);
 		}
 		int score = score(a, b);
 		int level = level(score);
-		return "<html><head><title>QQ号码配对</title></head><body>\n<div class=\"top\">QQ号码配对</div>\n"
-				+ "<div class=\"cdiv\"><b>配对指数：</b><span class=\"score\">" + score + "分</span><br>"
+		return html("QQ号码配对", "<div class=\"cdiv\"><b>配对指数：</b><span class=\"score\">" + score + "分</span><br>"
 				+ "<b>缘分等级：</b>" + LEVELS[level] + "<br>"
 				+ "<b>缘分评语：</b>" + WORDS[level] + "<br>"
-				+ "<b>幸运数字：</b><span><b>" + (score % 9 + 1) + "</b></span>，多用它会带来好运。</div>\n</body></html>";
+				+ "<b>幸运数字：</b><span><b>" + (score % 9 + 1) + "</b></span>，多用它会带来好运。</div>");
 	}
 
 	private static void page(HttpExchange ex, String html) throws IOException {
@@ -187,7 +188,7 @@ public class StubServer {
 			body = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
 		}
 		if (body == null) {
-			send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+			notFound(ex);
 		} else {
 			send(ex, 200, "application/json; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
 		}
@@ -195,7 +196,7 @@ public class StubServer {
 
 	private static void file(HttpExchange ex, File f) throws IOException {
 		if (!f.isFile()) {
-			send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+			notFound(ex);
 			return;
 		}
 		byte[] all = Files.readAllBytes(f.toPath());
@@ -209,6 +210,10 @@ public class StubServer {
 			ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (all.length - 1) + "/" + all.length);
 		}
 		send(ex, from > 0 ? 206 : 200, type, java.util.Arrays.copyOfRange(all, from, all.length));
+	}
+
+	private static void notFound(HttpExchange ex) throws IOException {
+		send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
