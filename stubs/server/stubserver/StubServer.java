@@ -34,6 +34,10 @@ public class StubServer {
 	/** Every request served, as host + path + query. */
 	public static final List<String> requests = new CopyOnWriteArrayList<>();
 	private static final Charset GB2312 = Charset.forName("GB2312");
+	/** How long the match site waits before it answers, in ms; 0 until a test sets it. */
+	public static volatile int pageDelay;
+	/** Whether the file server honours Range; a test may switch it off, as some servers do. */
+	public static volatile boolean ranges = true;
 
 	public static void main(String[] args) throws IOException {
 		start();
@@ -63,7 +67,8 @@ public class StubServer {
 		}
 	}
 
-	/** Serves body in place of the data file name (such as usereg.json) until reset(). */
+	/** Serves body in place of the data file name (such as usereg.json) or of the match site's page
+	 * (nick.asp, hai.asp) until reset(). */
 	public static void override(String name, String body) {
 		overrides.put(name, body);
 	}
@@ -71,6 +76,8 @@ public class StubServer {
 	public static void reset() {
 		overrides.clear();
 		requests.clear();
+		pageDelay = 0;
+		ranges = true;
 	}
 
 	static File dataDir() {
@@ -84,9 +91,9 @@ public class StubServer {
 			Map<String, String> query = query(ex.getRequestURI().getRawQuery());
 			requests.add(host + path + (ex.getRequestURI().getRawQuery() == null ? "" : "?" + ex.getRequestURI().getRawQuery()));
 			if (host.equals("phonepei.supfree.net") && path.equals("/nick.asp")) {
-				page(ex, phonePage(query.get("phone1"), query.get("phone2")));
+				page(ex, overrides.getOrDefault("nick.asp", phonePage(query.get("phone1"), query.get("phone2"))));
 			} else if (host.equals("qqpei.supfree.net") && path.equals("/hai.asp")) {
-				page(ex, qqPage(query.get("qq1"), query.get("qq2")));
+				page(ex, overrides.getOrDefault("hai.asp", qqPage(query.get("qq1"), query.get("qq2"))));
 			} else if (path.startsWith("/json/")) {
 				String name = path.substring(6).replace(".jsp", "");
 				if (name.equals("advertise")) {
@@ -178,6 +185,11 @@ public class StubServer {
 	}
 
 	private static void page(HttpExchange ex, String html) throws IOException {
+		try {
+			Thread.sleep(pageDelay);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		send(ex, 200, "text/html; charset=gb2312", html.getBytes(GB2312));
 	}
 
@@ -202,7 +214,7 @@ public class StubServer {
 		byte[] all = Files.readAllBytes(f.toPath());
 		String range = ex.getRequestHeaders().getFirst("Range");
 		int from = 0;
-		if (range != null && range.matches("bytes=\\d+-")) {
+		if (ranges && range != null && range.matches("bytes=\\d+-")) {
 			from = Math.min(Integer.parseInt(range.substring(6, range.length() - 1)), all.length);
 		}
 		String type = f.getName().endsWith(".png") ? "image/png" : "application/vnd.android.package-archive";

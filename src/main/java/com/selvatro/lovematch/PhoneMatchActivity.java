@@ -26,6 +26,7 @@ public class PhoneMatchActivity extends Activity {
 	private LoveMatchApplication apps; //全局变量
 	private MyAD iMyAD; //AD类
 	private HttpConnection iHttpConnection;
+	private Handler currentHandler; //最近一次请求的Handler，取消后又提交时旧请求的结果不再处理
 	private int currentMoney;
 	private boolean firstTest;
 	private ProgressDialog pDialog;
@@ -229,6 +230,10 @@ public class PhoneMatchActivity extends Activity {
 						String url = "http://phonepei.supfree.net/nick.asp?phone1=" + user_phone + "&phone2=" + ta_phone;
 						Handler handler = new Handler() {
 							public void handleMessage(Message msg) {
+								//已被取消并被新请求取代的旧请求
+								if (this != currentHandler) {
+									return;
+								}
 								switch (msg.what) {
 								case 0:
 									showWaitDialog();
@@ -244,7 +249,12 @@ public class PhoneMatchActivity extends Activity {
 										isDowning = false;
 										//结果分析
 								 		String result = (String)msg.obj;
-								 		analyResult(result);
+								 		try {
+								 			analyResult(result);
+								 		} catch (IndexOutOfBoundsException e) {
+								 			//页面缺少某个标记，同样提示测试失败
+								 			Toast.makeText(PhoneMatchActivity.this, R.string.test_fail, 1).show();
+								 		}
 								 		//标记首次测试已完成
 								 		firstTest = false;
 								 		configManager.setFirstTest(false);
@@ -261,6 +271,7 @@ public class PhoneMatchActivity extends Activity {
 							}
 						};
 						//建立连接，开启连接线程
+						currentHandler = handler;
 						iHttpConnection = new HttpConnection(handler, PhoneMatchActivity.this);
 						iHttpConnection.get(url);
 						isCancel = false;

@@ -24,6 +24,8 @@ public class QQMatchActivity extends Activity {
 	private ProgressDialog m_pDialog;
 
 	private HttpConnection iHttpConnection;
+	/** Handler of the latest request; replies to an earlier, cancelled one are dropped. */
+	private Handler currentHandler;
 
 	/**
 	 * 下载是否被取消
@@ -165,7 +167,7 @@ public class QQMatchActivity extends Activity {
 			p = point.indexOf("</div>");
 			// Everything after the first closing div is dropped, so the later searches only see
 			// the result block. If any expected marker is missing, indexOf returns -1 and
-			// substring throws, ending the activity's click handling with an exception.
+			// substring throws; the caller then shows the failure toast.
 			point = point.substring(0, p);
 			p = point.indexOf("</b>");
 			head1 = point.substring(0, p);
@@ -272,6 +274,10 @@ public class QQMatchActivity extends Activity {
 	
 							@Override
 							public void handleMessage(Message msg) {
+								// a reply to a request that was cancelled and replaced
+								if (this != currentHandler) {
+									return;
+								}
 	
 								switch (msg.what) {
 	
@@ -303,7 +309,12 @@ public class QQMatchActivity extends Activity {
 										m_pDialog.dismiss();
 										isDowning = false;
 										String result = (String) msg.obj;
-										analyResult(result);
+										try {
+											analyResult(result);
+										} catch (IndexOutOfBoundsException e) {
+											Toast.makeText(QQMatchActivity.this, R.string.test_fail,
+													Toast.LENGTH_LONG).show();
+										}
 										
 										firstTest = false;
 										configManager.setFirstTest(false);
@@ -329,6 +340,7 @@ public class QQMatchActivity extends Activity {
 							}
 						};
 	
+						currentHandler = handler;
 						iHttpConnection = new HttpConnection(handler,QQMatchActivity.this);
 	
 						iHttpConnection.get(url);

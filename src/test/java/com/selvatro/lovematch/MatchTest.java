@@ -11,6 +11,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 
@@ -124,8 +125,27 @@ public class MatchTest extends AppHost {
 	}
 
 	@Test
-	public void failuresShowTheirToasts() throws Exception {
+	public void aCancelledQueryReplacedByANewOneShowsOnlyTheNewResult() throws Exception {
 		QQMatchActivity qq = qqTab(startApp());
+		PointHelper.getInstanse(app).awardPoints("test", 3, null);
+		StubServer.pageDelay = 500;
+		submit(qq, "12345", "67890");
+		waitFor("the wait dialog", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		submit(qq, "12345", "67891");
+		waitForDialog("配对结果");
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog && !(d instanceof ProgressDialog)
+				&& "配对结果".equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))).count());
+		assertEquals(2, points());
+	}
+
+	@Test
+	public void failuresShowTheirToasts() throws Exception {
+		TabPage page = startApp();
+		QQMatchActivity qq = qqTab(page);
 		submit(qq, "abc", "67890");
 		assertEquals("配对失败，请稍后再试", waitForToast());
 
@@ -138,5 +158,16 @@ public class MatchTest extends AppHost {
 		} finally {
 			StubServer.start();
 		}
+
+		// Pages with the result block but without a later marker.
+		PointHelper.getInstanse(app).awardPoints("test", 1, null);
+		StubServer.override("hai.asp", "<html><body><div class=\"cdiv\"><b>配对指数：</b><span class=\"score\">50分</span><br></div></body></html>");
+		ShadowToast.reset();
+		submit(qq, "12345", "67890");
+		assertEquals("配对失败，请稍后再试", waitForToast());
+		StubServer.override("nick.asp", "<html><body><div class=\"cdiv\"><p class=\"bred botitle16\">配对指数50分</div></body></html>");
+		ShadowToast.reset();
+		submit(phoneTab(page), "13812345678", "15987654321");
+		assertEquals("配对失败，请稍后再试", waitForToast());
 	}
 }
