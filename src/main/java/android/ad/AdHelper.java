@@ -101,7 +101,7 @@ class AdHelper extends SQLiteOpenHelper {
      * All rows go in one transaction: either every entry is stored or, if an exception leaves the
      * loop, none are. Duplicates are inserted as separate rows.
      */
-    public synchronized void insert(List<AdInfo> adInfos) {
+    public synchronized boolean insert(List<AdInfo> adInfos) {
         try {
             SQLiteDatabase db = this.getWritableDatabase();
             db.beginTransaction();
@@ -134,9 +134,11 @@ class AdHelper extends SQLiteOpenHelper {
                 db.endTransaction();
             }
             db.close();
+            return true;
         } catch (SQLException e) {
             Logger.e(e.getMessage());
         }
+        return false;
     }
 
     public synchronized void deleteAll() {
@@ -154,9 +156,11 @@ class AdHelper extends SQLiteOpenHelper {
      */
     public synchronized List<AdInfo> getAdInfos() {
         List<AdInfo> adInfos = new ArrayList<AdInfo>();
+        SQLiteDatabase db = null;
+        Cursor cur = null;
         try {
-            SQLiteDatabase db = this.getReadableDatabase();
-            Cursor cur = db.query(TABLE_NAME, null, null, null, null, null, null);
+            db = this.getReadableDatabase();
+            cur = db.query(TABLE_NAME, null, null, null, null, null, null);
             if (null != cur) {
                 // On an empty result moveToFirst fails and isAfterLast is already true, so the
                 // loop body never runs.
@@ -193,11 +197,16 @@ class AdHelper extends SQLiteOpenHelper {
 
                     cur.moveToNext();
                 }
-                cur.close();
             }
-            db.close();
         } catch (SQLException e) {
             Logger.e(e.getMessage());
+        } finally {
+            if (cur != null) {
+                cur.close();
+            }
+            if (db != null) {
+                db.close();
+            }
         }
 
         return adInfos;

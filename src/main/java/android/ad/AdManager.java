@@ -38,12 +38,13 @@ public class AdManager {
 
     /**
      * Clears before inserting so the cache holds only the new list; the version is written last,
-     * after the rows are stored.
+     * and only when the rows are stored.
      */
     public void updateAdInfos(int newVersion, List<AdInfo> adInfos) {
         mAdHelper.deleteAll();
-        mAdHelper.insert(adInfos);
-        setVersion(newVersion);
+        if (mAdHelper.insert(adInfos)) {
+            setVersion(newVersion);
+        }
     }
 
     /**

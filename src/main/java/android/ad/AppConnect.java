@@ -14,7 +14,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.ParseException;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.HandlerThread;
@@ -33,6 +32,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.ParseException;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -88,7 +88,7 @@ public final class AppConnect {
 
 	public static synchronized AppConnect getInstance(Context context) {
 		if (appConnectInstance == null) {
-			appConnectInstance = new AppConnect(context);
+			appConnectInstance = new AppConnect(context.getApplicationContext());
 		}
 		return appConnectInstance;
 	}
@@ -185,6 +185,7 @@ public final class AppConnect {
 			protected void onLooperPrepared() {
 				super.onLooperPrepared();
 				asyncRunnable.run();
+				quit();
 			}
 		}.start();
 	}
@@ -619,7 +620,7 @@ public final class AppConnect {
 				if (TextUtils.isEmpty(result)) {
 					return false;
 				}
-				context.openFileOutput("push", Context.MODE_PRIVATE);
+				context.openFileOutput("push", Context.MODE_PRIVATE).close();
 
 			} catch (org.apache.http.ParseException e) {
 				e.printStackTrace();

@@ -276,6 +276,7 @@ public class ImageManager {
 				Logger.e(ImageManager.class,e.getMessage());
 			}catch(OutOfMemoryError e){
 				Logger.e(ImageManager.class,e.getMessage());
+				deleteTagFlag = true;//内存不足不代表文件损坏,保留缓存文件
 				mBitmapMaps.clear();
 				System.gc();
 			} finally{

@@ -104,7 +104,9 @@ class LRU<T> {
 		//第二级(软引用)缓存清除
         mSoftCache.clear();
         //第一级(强引用)缓存清除
-        mHardache.clear();
+        synchronized (mHardache) {
+            mHardache.clear();
+        }
         System.gc();
 	}
 

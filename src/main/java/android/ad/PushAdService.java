@@ -159,9 +159,12 @@ public class PushAdService extends IntentService{
 						if(ok){
 							File file = new File(getApplicationContext().getFilesDir(), "push.json");
 							FileWriter fileWriter = new FileWriter(file);
-							fileWriter.write(json);
-							fileWriter.flush();
-							fileWriter.close();
+							try {
+								fileWriter.write(json);
+								fileWriter.flush();
+							} finally {
+								fileWriter.close();
+							}
 							return true;
 						}
 					} catch (JSONException e) {

@@ -189,8 +189,7 @@ public class Tools {
 					fos.flush();
 					//move to fileName
 					File file = new File(dstDir, fileName);
-					moveTo(file, new File(dstDir, fileName + ".tmp"));
-					return true;
+					return moveTo(file, new File(dstDir, fileName + ".tmp"));
 				}
 			}
 		} catch (Exception e) {
@@ -359,9 +358,8 @@ public class Tools {
      * @return 是否移动成功
      */
 	public static synchronized boolean moveTo(File dstFile, File srcFile) {
-		try {
-			FileInputStream fis = new FileInputStream(srcFile);
-			FileOutputStream fos = new FileOutputStream(dstFile);
+		try (FileInputStream fis = new FileInputStream(srcFile);
+				FileOutputStream fos = new FileOutputStream(dstFile)) {
 			byte[] b = new byte[1024];
 			 int len;   
 			 while((len = fis.read(b)) != -1){   

@@ -30,8 +30,8 @@ final public class WabaoViewLayout  extends RelativeLayout {
 	public final static int ID_DETAIL = 3;
 
 	public final WeakReference<Activity> activityReference;
-	private boolean isScheduled = false;
-	private boolean isVisible;
+	private volatile boolean isScheduled = false;
+	private volatile boolean isVisible;
 	public final Handler handler;
 	public ScheduledExecutorService scheduler;
 	private long delayTime = 5;
@@ -210,9 +210,11 @@ final public class WabaoViewLayout  extends RelativeLayout {
 			ScaleAnimation down = new ScaleAnimation(1.0f, 1.1f, 1.0f, 1.1f,
 								getWidth() / 2.0f, getHeight() / 2.0f);
 			down.setDuration(100);
-			ScaleAnimation up = new ScaleAnimation(1.0f, 1.1f, 1.0f, 1.1f,
+			// the set applies both scales together: after the press, this one undoes it
+			ScaleAnimation up = new ScaleAnimation(1.0f, 1 / 1.1f, 1.0f, 1 / 1.1f,
 								getWidth() / 2.0f, getHeight() / 2.0f);
 			up.setDuration(100);
+			up.setStartOffset(100);
 			AnimationSet set = new AnimationSet(false);
 			set.addAnimation(down);
 			set.addAnimation(up);
@@ -249,7 +251,24 @@ final public class WabaoViewLayout  extends RelativeLayout {
 	}
 
 	private void postRefreshAdRunnableDelayed(long delay) {
-		scheduler.schedule(new RefreshAdRunnable(this), delay, TimeUnit.SECONDS);
+		if (!scheduler.isShutdown()) {
+			scheduler.schedule(new RefreshAdRunnable(this), delay, TimeUnit.SECONDS);
+		}
+	}
+
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (scheduler.isShutdown()) {
+			scheduler = Executors.newScheduledThreadPool(1);
+		}
+	}
+
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// the refresh thread ends with the window and starts again when the view is attached
+		scheduler.shutdownNow();
+		handler.removeCallbacksAndMessages(null);
+		isScheduled = false;
 	}
 
 	class  AdManager{

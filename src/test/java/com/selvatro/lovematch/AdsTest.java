@@ -2,6 +2,7 @@ package com.selvatro.lovematch;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +66,14 @@ public class AdsTest extends AppHost {
 		File apk = new File(install.getStringExtra("file"));
 		assertEquals(new File(Environment.getExternalStorageDirectory(), "download/com.example.weather.apk"), apk);
 		assertArrayEquals(Files.readAllBytes(new File("stubs/data/files/com.example.weather.apk").toPath()), Files.readAllBytes(apk.toPath()));
+	}
+
+	@Test
+	public void theBarsRefreshThreadEndsWithItsScreen() {
+		WabaoViewLayout bar = (WabaoViewLayout) adBar(phoneTab(startApp())).getChildAt(0);
+		assertFalse(bar.scheduler.isShutdown());
+		launched.pause().stop().destroy();
+		assertTrue(bar.scheduler.isShutdown());
 	}
 
 	@Test

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -73,6 +74,8 @@ public abstract class AppHost {
 	}
 
 	protected Application app;
+	/** The launcher activity as startApp() last created it. */
+	protected ActivityController<TabPage> launched;
 
 	@Before
 	public void setUpHost() throws Exception {
@@ -98,7 +101,8 @@ public abstract class AppHost {
 	/** Starts the launcher activity the way Android does, from the manifest's launcher intent. */
 	protected TabPage startApp() {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		TabPage page = Robolectric.buildActivity(TabPage.class, launch).setup().get();
+		launched = Robolectric.buildActivity(TabPage.class, launch).setup();
+		TabPage page = launched.get();
 		// The window manager tells the app its window shows; Robolectric's leaves it hidden.
 		page.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
 		shadowOf(Looper.getMainLooper()).idle();
