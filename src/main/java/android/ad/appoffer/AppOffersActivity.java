@@ -119,7 +119,7 @@ public final class AppOffersActivity extends Activity implements Runnable,
 					intent.putExtra("point", point);
 					mNotification.tickerText = "下载中断,已下载:" + rate + "%...点击续传";
 					PendingIntent contentIntent = PendingIntent.getActivity(
-							this, 0, intent,
+							this, notificationID, intent,
 							PendingIntent.FLAG_UPDATE_CURRENT);
 					mNotification.setLatestEventInfo(this, fileName, "下载中断,已下载:"
 							+ rate + "%...点击续传", contentIntent);
@@ -199,6 +199,7 @@ public final class AppOffersActivity extends Activity implements Runnable,
 			try {
 				InputStream inputStream = new FileInputStream(getFileStreamPath("offers.json"));
 				String content = Tools.toString(inputStream);
+				inputStream.close();
 				if (!TextUtils.isEmpty(content)) {
 					AdMsg adMsg = new AdMsg();
 					adMsg.parserJSON(content);
@@ -229,7 +230,7 @@ public final class AppOffersActivity extends Activity implements Runnable,
 						return;
 					}
 				}
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 				Logger.w("loadAdsFromCacheFile:" + e.getMessage());
 			}

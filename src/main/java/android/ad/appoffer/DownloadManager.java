@@ -459,6 +459,12 @@ public final class DownloadManager implements RefreshHandler.IRefreshListener {
 					return;
 				}
 
+				// 服务器不支持断点续传(返回200及整个文件)时从头写入
+				if (code == 200 && startPos > 0) {
+					randomAccessFile.setLength(0);
+					startPos = 0;
+				}
+
 				received = startPos;
 				int hasRead = 0;
 				byte[] buffer = new byte[1024];
@@ -502,7 +508,7 @@ public final class DownloadManager implements RefreshHandler.IRefreshListener {
 			if (filename == null) {
 				org.apache.http.Header contentHeader = response
 						.getFirstHeader("content-disposition");
-				String pattern = ".*filename=(.*)";
+				String pattern = ".*filename=\"?([^\";]*)";
 				Pattern regex = Pattern.compile(pattern);
 				if (contentHeader != null) {
 					Matcher match = regex.matcher(contentHeader.getValue());
@@ -601,7 +607,7 @@ public final class DownloadManager implements RefreshHandler.IRefreshListener {
 
 				mNotification.tickerText = "下载中断,已下载:" + rate + "%...点击续传";
 				PendingIntent contentIntent = PendingIntent.getActivity(
-						appContext, 0, intent,
+						appContext, notificationID, intent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
 
 				mNotification.setLatestEventInfo(appContext, notifyFileName,
@@ -630,7 +636,7 @@ public final class DownloadManager implements RefreshHandler.IRefreshListener {
 				mNotification.tickerText = "下载完成";
 
 				PendingIntent contentIntent = PendingIntent.getActivity(
-						appContext, 0, intent,
+						appContext, notificationID, intent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
 
 				mNotification.setLatestEventInfo(appContext, notifyFileName,

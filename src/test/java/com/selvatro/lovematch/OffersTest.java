@@ -173,12 +173,18 @@ public class OffersTest extends AppHost {
 			DownloadManager.getInstanse(app).download(app, 0, NOTES, "随手记事本", "com.example.notes", downloads(), 5, null);
 			waitFor("the notification", () -> shadowOf(notifications()).size() > 0
 					&& shadowOf(notifications()).getAllNotifications().get(0).tickerText.toString().endsWith("点击续传"));
+			// A second interrupted download leaves the first one's notification as it was.
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			DownloadManager.getInstanse(app).download(app, 0, "http://client.offers.example/files/com.example.music.apk", "好听音乐", "com.example.music", downloads(), 20, null);
+			waitFor("the second notification", () -> shadowOf(notifications()).size() > 1);
 		} finally {
 			StubServer.start();
 		}
-		Notification broken = shadowOf(notifications()).getAllNotifications().get(0);
+		Notification broken = shadowOf(notifications()).getAllNotifications().stream()
+				.filter(n -> "随手记事本".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))).findFirst().get();
 		Intent resume = shadowOf(broken.contentIntent).getSavedIntent();
 		assertEquals("redownload", resume.getStringExtra("mode"));
+		assertEquals("com.example.notes", resume.getStringExtra("packagename"));
 
 		byte[] whole = stubFile("com.example.notes.apk");
 		downloads().mkdirs();
@@ -188,6 +194,16 @@ public class OffersTest extends AppHost {
 		launch(resume);
 		Intent install = waitForStarted();
 		assertEquals("install", install.getStringExtra("mode"));
+		assertArrayEquals(whole, Files.readAllBytes(new File(downloads(), "com.example.notes.apk").toPath()));
+
+		// A server that ignores Range sends the whole file: it replaces the part instead of following it.
+		new File(downloads(), "com.example.notes.apk").delete();
+		try (FileOutputStream part = new FileOutputStream(new File(downloads(), "com.example.notes.apk.tmp"))) {
+			part.write(Arrays.copyOf(whole, 2000));
+		}
+		StubServer.ranges = false;
+		launch(resume);
+		assertEquals("install", waitForStarted().getStringExtra("mode"));
 		assertArrayEquals(whole, Files.readAllBytes(new File(downloads(), "com.example.notes.apk").toPath()));
 	}
 
