@@ -128,14 +128,14 @@ public class MatchTest extends AppHost {
 	public void aCancelledQueryReplacedByANewOneShowsOnlyTheNewResult() throws Exception {
 		QQMatchActivity qq = qqTab(startApp());
 		PointHelper.getInstanse(app).awardPoints("test", 3, null);
-		StubServer.pageDelay = 500;
+		StubServer.pageDelay = 1500;
 		submit(qq, "12345", "67890");
 		waitFor("the wait dialog", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		submit(qq, "12345", "67891");
 		waitForDialog("配对结果");
-		Thread.sleep(1500);
+		Thread.sleep(1000);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog && !(d instanceof ProgressDialog)
 				&& "配对结果".equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))).count());
