@@ -54,7 +54,7 @@ class AdHelper extends SQLiteOpenHelper {
         onCreate(db);
         // Same "AdConfig" preferences file AdManager reads; -1 matches its default for a missing
         // version.
-        SharedPreferences.Editor editor = mContext.getSharedPreferences("AdConfig", 0).edit();
+        SharedPreferences.Editor editor = mContext.getSharedPreferences("AdConfig", Context.MODE_PRIVATE).edit();
         editor.putInt("version", -1);
         editor.commit();
     }

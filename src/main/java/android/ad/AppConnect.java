@@ -174,7 +174,7 @@ public final class AppConnect {
 		if (!isConnect(context)) {
 			Logger.w("no net");
 			if(iListener != null){
-				iListener.onUpdateReturned(2);
+				iListener.onUpdateReturned(UpdateStatus.NoneWifi);
 			}
 			return;
 		}
@@ -226,7 +226,7 @@ public final class AppConnect {
 				getUpdateURL(), BACKUP_HOST);
 		if (httpEntity == null) {
 			if(iUpdateListener != null){
-				iUpdateListener.onUpdateReturned(3);
+				iUpdateListener.onUpdateReturned(UpdateStatus.Error);
 			}
 			return;
 		}
@@ -234,7 +234,7 @@ public final class AppConnect {
 			String result = EntityUtils.toString(httpEntity);
 			if (TextUtils.isEmpty(result) || context == null) {
 				if(iUpdateListener != null){
-					iUpdateListener.onUpdateReturned(3);
+					iUpdateListener.onUpdateReturned(UpdateStatus.Error);
 				}
 				return;
 			}
@@ -254,11 +254,11 @@ public final class AppConnect {
 
 			if (getVersionCode(context) < updateMsg.verId) {
 				if(iUpdateListener != null){
-					iUpdateListener.onUpdateReturned(0);
+					iUpdateListener.onUpdateReturned(UpdateStatus.Yes);
 				}
 			} else {
 				if(iUpdateListener != null){
-					iUpdateListener.onUpdateReturned(1);
+					iUpdateListener.onUpdateReturned(UpdateStatus.No);
 				}
 			}
 			if (getAdManager(context).getVersion() < updateMsg.adVer) {
@@ -266,7 +266,7 @@ public final class AppConnect {
 			}
 			if (getPushVer() < updateMsg.pushVer) {
 				final Intent intent = new Intent(context, PushAdService.class);
-				intent.putExtra("mode", 2);
+				intent.putExtra("mode", PushAdService.MODE_UPDATEPUSHAD);
 				intent.putExtra("pushVer", updateMsg.pushVer);
 				context.startService(intent);
 			}
@@ -283,7 +283,7 @@ public final class AppConnect {
 			Logger.e(e.getMessage());
 		}
 		if(iUpdateListener != null){
-			iUpdateListener.onUpdateReturned(3);
+			iUpdateListener.onUpdateReturned(UpdateStatus.Error);
 		}
 	}
 
@@ -451,7 +451,7 @@ public final class AppConnect {
 
 		if (pushTimeInterval >= pushInteval) {
 			MobclickAgent.onEvent(appContext, "push", "push");
-			PushAdService.send(appContext, 3,1);
+			PushAdService.send(appContext, INITIATIVE_PUSH_TRIGGER, 1);
 			setLastPushTime(time);
 			AlarmManager am = (AlarmManager) appContext
 					.getSystemService(Context.ALARM_SERVICE);
@@ -461,8 +461,8 @@ public final class AppConnect {
 					return super.filterEquals(other);
 				}
 			};
-			pushIntent.putExtra("mode", 0);
-			pushIntent.putExtra("pushTrigger", INITIATIVE_PUSH_TRIGGER);
+			pushIntent.putExtra("mode", PushAdService.MODE_PUSHAD);
+			pushIntent.putExtra(EXTRA_PUSH_TRIGGER, INITIATIVE_PUSH_TRIGGER);
 			PendingIntent pi = PendingIntent.getService(appContext,
 					0, pushIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 			am.set(AlarmManager.RTC, time + pushDelay, pi);

@@ -27,9 +27,9 @@ public class InstallReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		// Marks the added package as installed in the "applist_<own package>" preferences.
-		if (intent.getAction().equals("android.intent.action.PACKAGE_ADDED")) {
+		if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) {
 			// 记录该app下载完毕
-			SharedPreferences sharedPreferences = context.getSharedPreferences("applist_" + context.getPackageName(),0);
+			SharedPreferences sharedPreferences = context.getSharedPreferences("applist_" + context.getPackageName(), Context.MODE_PRIVATE);
 			// A package: URI carries the package name as its scheme-specific part.
 			String packagename =intent.getData().getEncodedSchemeSpecificPart();
 			SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -88,15 +88,15 @@ public class InstallReceiver extends BroadcastReceiver {
 
 			AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			Intent it = new Intent(context, PushAdService.class);
-			it.putExtra("mode", 0);
+			it.putExtra("mode", PushAdService.MODE_PUSHAD);
 			// 1 means a package was added, 2 means connectivity changed, 0 means any other action.
 			int pushTrigger = 0;
 			if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
-				pushTrigger = 1;
+				pushTrigger = AppConnect.PACKAGE_ADDED_PUSH_TRIGGER;
 			}else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
-				pushTrigger = 2;
+				pushTrigger = AppConnect.CONNECTIVITY_CHANGE_PUSH_TRIGGER;
 			}
-			it.putExtra("pushTrigger", pushTrigger);
+			it.putExtra(AppConnect.EXTRA_PUSH_TRIGGER, pushTrigger);
 			
 			//umeng数据统计
 			MobclickAgent.onEvent(context, "push", "push_" + intent.getAction());
@@ -117,8 +117,7 @@ public class InstallReceiver extends BroadcastReceiver {
 	  {
 	    String sDStateString = Environment.getExternalStorageState();
 	    boolean flag = false;
-	    // "mounted" is the value of Environment.MEDIA_MOUNTED.
-	    if (sDStateString.equals("mounted")) {
+	    if (sDStateString.equals(Environment.MEDIA_MOUNTED)) {
 	      flag = true;
 	    }
 	    return flag;

@@ -49,7 +49,7 @@ public class PushAdService extends IntentService{
 
 		int mode = intent.getIntExtra("mode", 0);		
 		if(mode == MODE_PUSHAD){			
- 			int type = 4;
+ 			int type = AppConnect.PUSH_AD;
  			int count = AppConnect.getInstance(getApplicationContext()).getCacheCount("type" + type) + 1;
 			MobclickAgent.onEvent(getApplicationContext(), "push", "pushOneAd");
 			int pushVer = sendCount(type, count);
@@ -78,8 +78,8 @@ public class PushAdService extends IntentService{
 			}
 		}
 		else if(mode == MODE_COUNT){
-			int type = intent.getIntExtra("type", 0); 
-			int count = intent.getIntExtra("count", 0);
+			int type = intent.getIntExtra(EXTRA_TYPE, 0); 
+			int count = intent.getIntExtra(EXTRA_COUNT, 0);
 			for(int i=1; i<=4; i++){
 				int cacheCount = AppConnect.getInstance(getApplicationContext()).getCacheCount("type" + i);
 				if(type==i) cacheCount += count;
@@ -223,7 +223,7 @@ public class PushAdService extends IntentService{
 		
 		// pushType 为 0 时打开下载页, 否则用浏览器打开链接
 		Intent intent = null;
-		if(pushAdInfo.pushType == 0){			
+		if(pushAdInfo.pushType == PushAdInfo.TYPE_DOWNLOAD){			
 			intent = new Intent(context, AppOffersActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.putExtra("mode", "download");

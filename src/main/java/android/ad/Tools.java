@@ -117,7 +117,7 @@ public class Tools {
 
 	public static boolean isCmwap(Context context) {
 		boolean isCmwap = false;
-		ConnectivityManager localConnectivityManager = (ConnectivityManager)context.getSystemService("connectivity");
+		ConnectivityManager localConnectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo localNetworkInfo1 = localConnectivityManager.getActiveNetworkInfo();
 		if ((localNetworkInfo1 != null) && (localNetworkInfo1.getType() != ConnectivityManager.TYPE_WIFI)) {
 			String typeName = localNetworkInfo1.getExtraInfo();
@@ -133,7 +133,7 @@ public class Tools {
 	public static boolean isConnect(Context context) {
 		boolean resultId = false;
 		ConnectivityManager connectivitymanager = (ConnectivityManager) context
-				.getSystemService("connectivity");
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (connectivitymanager != null) {
 			NetworkInfo networkinfo = connectivitymanager
 					.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);

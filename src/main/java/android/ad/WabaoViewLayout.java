@@ -73,7 +73,7 @@ final public class WabaoViewLayout  extends RelativeLayout {
 		RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
 				sIconWidth, sIconHeight);
 		params1.addRule(ALIGN_PARENT_TOP);
-		params1.addRule(CENTER_VERTICAL, -1);
+		params1.addRule(CENTER_VERTICAL, TRUE);
 		params1.topMargin = Math.round(density * 3);
 		params1.bottomMargin = Math.round(density * 3);
 		params1.leftMargin = Math.round(density * 3);

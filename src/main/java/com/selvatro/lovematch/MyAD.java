@@ -45,12 +45,12 @@ public class MyAD {
 			//开启消息广告
 			WabaoViewLayout adViewLayout = new WabaoViewLayout((Activity) context);
 			adViewLayout.setDelayTime(6);
-			TextView titleTextView = (TextView) adViewLayout.findViewById(2);
-			TextView detailTextView = (TextView) adViewLayout.findViewById(3);
+			TextView titleTextView = (TextView) adViewLayout.findViewById(WabaoViewLayout.ID_TITLE);
+			TextView detailTextView = (TextView) adViewLayout.findViewById(WabaoViewLayout.ID_DETAIL);
 			titleTextView.setTextColor(Color.BLACK);
 			detailTextView.setTextColor(Color.BLACK);
 			LayoutParams adViewLayoutParams = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-			adViewLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+			adViewLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 			LayoutParams closeIconParams = new LayoutParams(35, 60);
 			closeIconParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 10);
 			closeIconParams.setMargins(8, 0, 8, 3);
@@ -98,7 +98,7 @@ public class MyAD {
 		                                        			new UpdatePointsLinstener() {
 		                                                    	@Override
 		                                                    	public void getUpdatePoints(String currencyName, int pointTotal) {
-		                                                    		showToast("恭喜去除广告成功", 0);
+		                                                    		showToast("恭喜去除广告成功", Toast.LENGTH_SHORT);
 		                                                    		configManager.setShowAd(false);
 		                                                    		adLayout.setVisibility(View.GONE);
 		                                                    	}

@@ -43,7 +43,7 @@ public class PhoneMatchActivity extends Activity {
 		AppConnect.getInstance(this).update(this, new AppConnect.IUpdateListener() {
 			public void onUpdateReturned(int updateStatus) {
 				switch (updateStatus) {
-					case 0:
+					case AppConnect.UpdateStatus.Yes:
 						AppConnect.getInstance(getParent()).showUpdateDialog(PhoneMatchActivity.this);
 						break;
 					default:
@@ -169,7 +169,7 @@ public class PhoneMatchActivity extends Activity {
 				"</b></font><br/>---------------<br/>" + description;
 			showResultDialog(message);
 		} else {
-			Toast.makeText(this, R.string.test_fail, 1).show();
+			Toast.makeText(this, R.string.test_fail, Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -241,7 +241,7 @@ public class PhoneMatchActivity extends Activity {
 									break;// 提示正在下载
 								case 1:
 									pDialog.dismiss();
-									Toast.makeText(PhoneMatchActivity.this, R.string.connect_fail, 0).show();
+									Toast.makeText(PhoneMatchActivity.this, R.string.connect_fail, Toast.LENGTH_SHORT).show();
 									break;// 提示连接失败
 								case 2:
 									if (!isCancel) {
@@ -253,7 +253,7 @@ public class PhoneMatchActivity extends Activity {
 								 			analyResult(result);
 								 		} catch (IndexOutOfBoundsException e) {
 								 			//页面缺少某个标记，同样提示测试失败
-								 			Toast.makeText(PhoneMatchActivity.this, R.string.test_fail, 1).show();
+								 			Toast.makeText(PhoneMatchActivity.this, R.string.test_fail, Toast.LENGTH_LONG).show();
 								 		}
 								 		//标记首次测试已完成
 								 		firstTest = false;
@@ -277,13 +277,13 @@ public class PhoneMatchActivity extends Activity {
 						isCancel = false;
 					}
 				} else {
-					Toast.makeText(PhoneMatchActivity.this, R.string.samephone_ill, 1).show();
+					Toast.makeText(PhoneMatchActivity.this, R.string.samephone_ill, Toast.LENGTH_LONG).show();
 				}
 			} else {
 				if (!isUserValid) {
-					Toast.makeText(PhoneMatchActivity.this, R.string.input_right_userphone, 1).show();
+					Toast.makeText(PhoneMatchActivity.this, R.string.input_right_userphone, Toast.LENGTH_LONG).show();
 				} else {
-					Toast.makeText(PhoneMatchActivity.this, R.string.input_right_taphone, 1).show();
+					Toast.makeText(PhoneMatchActivity.this, R.string.input_right_taphone, Toast.LENGTH_LONG).show();
 				}
 			}
 		}
