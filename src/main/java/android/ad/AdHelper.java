@@ -168,7 +168,7 @@ class AdHelper extends SQLiteOpenHelper {
                 while (!cur.isAfterLast()) {
                     int logoIndex = cur.getColumnIndex("logo");
                     int captionIndex = cur.getColumnIndex("caption");
-                    int PackageNameIndex = cur.getColumnIndex("packagName");
+                    int packageNameIndex = cur.getColumnIndex("packagName");
                     int titleIndex = cur.getColumnIndex("title");
                     int linkIndex = cur.getColumnIndex("link");
                     int memoIndex = cur.getColumnIndex("memo");
@@ -177,7 +177,7 @@ class AdHelper extends SQLiteOpenHelper {
                     AdInfo adInfo = new AdInfo();
                     adInfo.logo = cur.getString(logoIndex);
                     adInfo.caption = cur.getString(captionIndex);
-                    adInfo.packageName = cur.getString(PackageNameIndex);
+                    adInfo.packageName = cur.getString(packageNameIndex);
                     adInfo.title = cur.getString(titleIndex);
                     adInfo.link = cur.getString(linkIndex);
                     adInfo.memo = cur.getString(memoIndex);

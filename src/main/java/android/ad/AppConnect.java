@@ -67,7 +67,7 @@ public final class AppConnect {
 		Logger.i("AppConnect Version:" + VERSION);
 		Logger.i("WABAO_ADS_ID:" + Tools.getADS_ID(appContext));
 		Logger.i("WABAO_APP_ID:" + Tools.getAPP_ID(appContext));
-		Logger.i("WABAO_ADS_CHANNLE:" + Tools.getADS_CHANNEL(appContext));
+		Logger.i("WABAO_ADS_CHANNEL:" + Tools.getADS_CHANNEL(appContext));
 		HandlerThread mHandlerThread = new HandlerThread("Android.ad");
 		mHandlerThread.start();
 		this.appContext = appContext;
@@ -195,7 +195,7 @@ public final class AppConnect {
 			Logger.e("no <meta-data android:value=\"XX\" android:name=\"WABAO_APP_ID\"></meta-data> in AndroidManifest.xml");
 		}
 		if (TextUtils.isEmpty(Tools.getADS_CHANNEL(appContext))) {
-			Logger.w("no <meta-data android:value=\"XX\" android:name=\"WABAO_ADS_CHANNLE\"></meta-data> in AndroidManifest.xml");
+			Logger.w("no <meta-data android:value=\"XX\" android:name=\"WABAO_ADS_CHANNEL\"></meta-data> in AndroidManifest.xml");
 		}
 		return "http://" + BASE_HOST + "/json/usereg.jsp?pos="
 				+ Tools.getAPP_ID(appContext) + "&sid="

@@ -117,10 +117,10 @@ public class Tools {
 
 	public static boolean isCmwap(Context context) {
 		boolean isCmwap = false;
-		ConnectivityManager localConnectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo localNetworkInfo1 = localConnectivityManager.getActiveNetworkInfo();
-		if ((localNetworkInfo1 != null) && (localNetworkInfo1.getType() != ConnectivityManager.TYPE_WIFI)) {
-			String typeName = localNetworkInfo1.getExtraInfo();
+		ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+		if ((networkInfo != null) && (networkInfo.getType() != ConnectivityManager.TYPE_WIFI)) {
+			String typeName = networkInfo.getExtraInfo();
 			Logger.i("net type:" + typeName);
 			isCmwap = (typeName != null)
 					&& ((typeName.equals("cmwap"))
@@ -135,14 +135,14 @@ public class Tools {
 		ConnectivityManager connectivitymanager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (connectivitymanager != null) {
-			NetworkInfo networkinfo = connectivitymanager
+			NetworkInfo mobileNetworkInfo = connectivitymanager
 					.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-			if (networkinfo != null && networkinfo.getState() == NetworkInfo.State.CONNECTED) {
+			if (mobileNetworkInfo != null && mobileNetworkInfo.getState() == NetworkInfo.State.CONNECTED) {
 				resultId = true;
 			} else {
-				NetworkInfo networkinfo1 = connectivitymanager
+				NetworkInfo wifiNetworkInfo = connectivitymanager
 						.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-				if (networkinfo1 != null && networkinfo1.getState() == NetworkInfo.State.CONNECTED) {
+				if (wifiNetworkInfo != null && wifiNetworkInfo.getState() == NetworkInfo.State.CONNECTED) {
 					resultId = true;
 				}
 			}

@@ -70,15 +70,15 @@ final public class WabaoViewLayout  extends RelativeLayout {
 		logo = new ImageView(context);
 		logo.setScaleType(ImageView.ScaleType.FIT_XY);
 		logo.setId(ID_LOGO);
-		RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams logoParams = new RelativeLayout.LayoutParams(
 				sIconWidth, sIconHeight);
-		params1.addRule(ALIGN_PARENT_TOP);
-		params1.addRule(CENTER_VERTICAL, TRUE);
-		params1.topMargin = Math.round(density * 3);
-		params1.bottomMargin = Math.round(density * 3);
-		params1.leftMargin = Math.round(density * 3);
-		params1.rightMargin = Math.round(density * 3);
-		addView(logo, params1);
+		logoParams.addRule(ALIGN_PARENT_TOP);
+		logoParams.addRule(CENTER_VERTICAL, TRUE);
+		logoParams.topMargin = Math.round(density * 3);
+		logoParams.bottomMargin = Math.round(density * 3);
+		logoParams.leftMargin = Math.round(density * 3);
+		logoParams.rightMargin = Math.round(density * 3);
+		addView(logo, logoParams);
 		// wabaoviewelayout title
 		title = new TextView(context);
 		title.setId(ID_TITLE);

@@ -799,20 +799,20 @@ public final class AppOffersActivity extends Activity implements Runnable,
 		@Override
 		public int compare(AdInfo object1, AdInfo object2) {
 			int c = 0;
-			Boolean i1 = haveInstalledBefor(object1.packageName);
-			Boolean i2 = haveInstalledBefor(object2.packageName);
-			if (!i1 && !i2) {
+			Boolean installed1 = haveInstalledBefor(object1.packageName);
+			Boolean installed2 = haveInstalledBefor(object2.packageName);
+			if (!installed1 && !installed2) {
 				c = object2.point.compareTo(object1.point);
-			} else if (i1 && i2) {
-				i1 = isInstalled(object1.packageName);
-				i2 = isInstalled(object2.packageName);
-				if (!i1 && !i2) {
+			} else if (installed1 && installed2) {
+				installed1 = isInstalled(object1.packageName);
+				installed2 = isInstalled(object2.packageName);
+				if (!installed1 && !installed2) {
 					c = object2.point.compareTo(object1.point);
 				} else {
-					c = i1.compareTo(i2);
+					c = installed1.compareTo(installed2);
 				}
 			} else {
-				c = i1.compareTo(i2);
+				c = installed1.compareTo(installed2);
 			}
 			return c;
 		}

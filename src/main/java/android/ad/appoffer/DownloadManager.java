@@ -201,7 +201,7 @@ public final class DownloadManager implements RefreshHandler.IRefreshListener {
 		private long updateTime;
 
 		@SuppressWarnings("deprecation")
-		private HttpResponse connect(String requestURL, boolean dedirect) {
+		private HttpResponse connect(String requestURL, boolean redirect) {
 			HttpResponse httpResponse = null;
 
 			Logger.i(requestURL);
@@ -215,7 +215,7 @@ public final class DownloadManager implements RefreshHandler.IRefreshListener {
 					HttpConnectionParams.setConnectionTimeout(httpParams, 15000);
 					HttpConnectionParams.setSoTimeout(httpParams, 30000);
 					HttpClient httpClient = new DefaultHttpClient(httpParams);
-					HttpClientParams.setRedirecting(httpParams, dedirect);
+					HttpClientParams.setRedirecting(httpParams, redirect);
 
 					httpResponse = httpClient.execute(httpGet);
 
@@ -240,7 +240,7 @@ public final class DownloadManager implements RefreshHandler.IRefreshListener {
 					HttpClient httpClient = new DefaultHttpClient(httpParams);
 					httpClient.getParams().setParameter(
 							ConnRoutePNames.DEFAULT_PROXY, proxy);
-					HttpClientParams.setRedirecting(httpParams, dedirect);
+					HttpClientParams.setRedirecting(httpParams, redirect);
 
 					httpResponse = httpClient.execute(target, httpGet);
 
