@@ -250,7 +250,7 @@ public final class AppConnect {
 			
 			int showPoint = json.getInt("showPoint");
 
-			setShowAd(showPoint != 0 ? false : true);
+			setShowAd(showPoint == 0);
 
 			if (getVersionCode(context) < updateMsg.verId) {
 				if(iUpdateListener != null){
@@ -455,12 +455,7 @@ public final class AppConnect {
 			setLastPushTime(time);
 			AlarmManager am = (AlarmManager) appContext
 					.getSystemService(Context.ALARM_SERVICE);
-			Intent pushIntent = new Intent(appContext, PushAdService.class) {
-				@Override
-				public boolean filterEquals(Intent other) {
-					return super.filterEquals(other);
-				}
-			};
+			Intent pushIntent = new Intent(appContext, PushAdService.class);
 			pushIntent.putExtra("mode", PushAdService.MODE_PUSHAD);
 			pushIntent.putExtra(EXTRA_PUSH_TRIGGER, INITIATIVE_PUSH_TRIGGER);
 			PendingIntent pi = PendingIntent.getService(appContext,
@@ -554,7 +549,7 @@ public final class AppConnect {
 							}
 						});
 				builder.setPositiveButton("更新",
-						new android.content.DialogInterface.OnClickListener() {
+						new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog,
@@ -622,7 +617,7 @@ public final class AppConnect {
 				}
 				context.openFileOutput("push", Context.MODE_PRIVATE).close();
 
-			} catch (org.apache.http.ParseException e) {
+			} catch (ParseException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();

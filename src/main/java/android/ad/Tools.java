@@ -49,7 +49,7 @@ public class Tools {
 			ApplicationInfo appi = context.getPackageManager()
 					.getApplicationInfo(context.getPackageName(),
 							PackageManager.GET_META_DATA);
-			Object value = appi.metaData.getInt(""+"WABAO_ADS_ID");
+			Object value = appi.metaData.getInt("WABAO_ADS_ID");
 			adid = "" + value;
 			return adid;
 		} catch (PackageManager.NameNotFoundException e) {
@@ -75,7 +75,7 @@ public class Tools {
 			ApplicationInfo appi = context.getPackageManager()
 					.getApplicationInfo(context.getPackageName(),
 							PackageManager.GET_META_DATA);
-			Object value = appi.metaData.getInt(""+"WABAO_APP_ID");
+			Object value = appi.metaData.getInt("WABAO_APP_ID");
 			appid = "" + value;
 			return appid;
 		} catch (PackageManager.NameNotFoundException e) {
@@ -100,7 +100,7 @@ public class Tools {
 			ApplicationInfo appi = context.getPackageManager()
 					.getApplicationInfo(context.getPackageName(),
 							PackageManager.GET_META_DATA);
-			String value = appi.metaData.getString(""+"WABAO_ADS_CHANNEL");
+			String value = appi.metaData.getString("WABAO_ADS_CHANNEL");
 			adch = value;
 			return adch;
 		} catch (PackageManager.NameNotFoundException e) {
@@ -405,6 +405,6 @@ public class Tools {
 	            else
 	                md5StrBuff.append(Integer.toHexString(0xFF & byteArray[i]));
 	        }
-	        return md5StrBuff.substring(8,24).toString().toUpperCase();
+	        return md5StrBuff.substring(8,24).toUpperCase();
 	    }
 }

@@ -205,7 +205,7 @@ final public class WabaoViewLayout  extends RelativeLayout {
 		}
 	}
 
-	public boolean onTouchEvent(android.view.MotionEvent event) {
+	public boolean onTouchEvent(MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_DOWN && nowAdInfo != null) {
 			ScaleAnimation down = new ScaleAnimation(1.0f, 1.1f, 1.0f, 1.1f,
 								getWidth() / 2.0f, getHeight() / 2.0f);

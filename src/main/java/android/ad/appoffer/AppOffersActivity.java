@@ -496,7 +496,7 @@ public final class AppOffersActivity extends Activity implements Runnable,
 			text = new TextView(mContext);
 			text.setId(333);
 			text.setTextSize(12);
-			text.setTextColor(Color.rgb(250, 0, 00));
+			text.setTextColor(Color.rgb(250, 0, 0));
 			text.setPadding(0, dip(3), dip(3), 0);
 			LayoutParams lp4 = new LayoutParams(
 					LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -771,9 +771,8 @@ public final class AppOffersActivity extends Activity implements Runnable,
 	}
 
 	private List<ApplicationInfo> getAllApplicationInfos() {
-		List<ApplicationInfo> applicationInfos = getPackageManager()
+		return getPackageManager()
 				.getInstalledApplications(PackageManager.GET_UNINSTALLED_PACKAGES);
-		return applicationInfos;
 	}
 
 	private boolean isInstalled(String packageName) {

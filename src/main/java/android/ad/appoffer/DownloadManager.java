@@ -506,7 +506,7 @@ public final class DownloadManager implements RefreshHandler.IRefreshListener {
 			String filename = baseName(downloadUrl
 					.substring(downloadUrl.lastIndexOf('/') + 1));
 			if (filename == null) {
-				org.apache.http.Header contentHeader = response
+				Header contentHeader = response
 						.getFirstHeader("content-disposition");
 				String pattern = ".*filename=\"?([^\";]*)";
 				Pattern regex = Pattern.compile(pattern);
