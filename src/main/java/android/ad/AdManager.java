@@ -15,11 +15,11 @@ public class AdManager {
 
     private AdHelper mAdHelper;
 
-    public AdManager(Context mContext) {
-        this.mSharedPreferences = mContext.getSharedPreferences("AdConfig", Context.MODE_PRIVATE);
+    public AdManager(Context context) {
+        this.mSharedPreferences = context.getSharedPreferences("AdConfig", Context.MODE_PRIVATE);
         adVersion = mSharedPreferences.getInt("version", -1);
         adVersion = mSharedPreferences.getInt("versionOffer", -1);
-        mAdHelper = new AdHelper(mContext);
+        mAdHelper = new AdHelper(context);
     }
 
     public List<AdInfo> getAdInfos() {

@@ -381,10 +381,10 @@ public final class AppOffersActivity extends Activity implements Runnable,
 		public ImageView downloading;
 		public TextView percent;
 
-		public AppOffersItemLayout(Context mContext) {
-			super(mContext);
+		public AppOffersItemLayout(Context context) {
+			super(context);
 			setPadding(dip(5), dip(5), dip(5), dip(5));
-			logo = new ImageView(mContext);
+			logo = new ImageView(context);
 			logo.setScaleType(ImageView.ScaleType.FIT_XY);
 
 			logo.setId(1);
@@ -394,7 +394,7 @@ public final class AppOffersActivity extends Activity implements Runnable,
 			lp1.rightMargin = dip(5);
 			addView(logo, lp1);
 
-			state = new TextView(mContext);
+			state = new TextView(context);
 			state.setId(10);
 			state.setTextSize(14);
 			state.setTextColor(Color.BLACK);
@@ -406,7 +406,7 @@ public final class AppOffersActivity extends Activity implements Runnable,
 					RelativeLayout.TRUE);
 			addView(state, stateLayoutParams);
 
-			RelativeLayout downLoadLayout = new RelativeLayout(mContext);
+			RelativeLayout downLoadLayout = new RelativeLayout(context);
 			downLoadLayout.setGravity(Gravity.CENTER);
 			downLoadLayout.setId(100);
 			LayoutParams params = new LayoutParams(dip(80),
@@ -414,7 +414,7 @@ public final class AppOffersActivity extends Activity implements Runnable,
 			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,
 					RelativeLayout.TRUE);
 			params.addRule(RelativeLayout.BELOW, state.getId());
-			download = new MYButton(mContext);
+			download = new MYButton(context);
 			download.setFocusable(false);
 			download.setText("免费下载");
 			download.setTextSize(14);
@@ -423,12 +423,12 @@ public final class AppOffersActivity extends Activity implements Runnable,
 			downloadLayoutParams.addRule(RelativeLayout.BELOW, state.getId());
 			downLoadLayout.addView(download, downloadLayoutParams);
 
-			downloading = new ImageView(mContext);
+			downloading = new ImageView(context);
 			downloading.setId(101);
 			downloading.setVisibility(View.GONE);
 			LayoutParams downloadingLayoutParams = new LayoutParams(32, 32);
 
-			percent = new TextView(mContext);
+			percent = new TextView(context);
 			percent.setId(102);
 			percent.setTextSize(12);
 			percent.setTextColor(Color.RED);
@@ -451,7 +451,7 @@ public final class AppOffersActivity extends Activity implements Runnable,
 					downloading.getId());
 			downLoadLayout.addView(percent, percentLayoutParams);
 
-			title = new TextView(mContext);
+			title = new TextView(context);
 			title.setId(2);
 			title.setTextSize(14);
 			title.setTextColor(Color.BLACK);
@@ -463,7 +463,7 @@ public final class AppOffersActivity extends Activity implements Runnable,
 			lp2.addRule(RelativeLayout.LEFT_OF, downLoadLayout.getId());
 			addView(title, lp2);
 
-			point = new TextView(mContext);
+			point = new TextView(context);
 			point.setId(200);
 			point.setTextSize(14);
 			point.setTextColor(Color.RED);
@@ -472,7 +472,7 @@ public final class AppOffersActivity extends Activity implements Runnable,
 					LayoutParams.WRAP_CONTENT);
 			lp22.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 			lp22.addRule(RelativeLayout.BELOW, downLoadLayout.getId());
-			LinearLayout layout = new LinearLayout(mContext);
+			LinearLayout layout = new LinearLayout(context);
 			layout.setOrientation(LinearLayout.VERTICAL);
 			layout.addView(downLoadLayout, new LinearLayout.LayoutParams(
 					dip(80), LayoutParams.WRAP_CONTENT));
@@ -481,7 +481,7 @@ public final class AppOffersActivity extends Activity implements Runnable,
 			params.addRule(CENTER_IN_PARENT);
 			addView(layout, params);
 
-			memo = new TextView(mContext);
+			memo = new TextView(context);
 			memo.setId(3);
 			memo.setTextSize(12);
 			memo.setTextColor(Color.rgb(89, 89, 89));
@@ -493,7 +493,7 @@ public final class AppOffersActivity extends Activity implements Runnable,
 			lp3.addRule(RelativeLayout.LEFT_OF, downLoadLayout.getId());
 			addView(memo, lp3);
 
-			text = new TextView(mContext);
+			text = new TextView(context);
 			text.setId(333);
 			text.setTextSize(12);
 			text.setTextColor(Color.rgb(250, 0, 0));
